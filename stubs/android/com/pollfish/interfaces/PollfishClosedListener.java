@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the survey service's listener (the survey SDK is not served).
+ */
+package com.pollfish.interfaces;
+
+public interface PollfishClosedListener {
+    void onPollfishClosed();
+}
