@@ -1,0 +1,26 @@
+package mzq.freemusica.gratis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.nio.file.Paths;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import servers.StubServers;
+
+/** Serves the app's fixed hosts from stubs/server and runs its AsyncTasks in step with the test. */
+final class StandIns {
+    private StandIns() {
+    }
+
+    static void serve() throws Exception {
+        StubServers.start(Paths.get("stubs/server"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
