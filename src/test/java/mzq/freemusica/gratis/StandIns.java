@@ -2,7 +2,10 @@ package mzq.freemusica.gratis;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.nio.file.Paths;
 
@@ -22,5 +25,24 @@ final class StandIns {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An interstitial that is loaded and counts its showings, as no stand-in ad ever is. */
+    static class LoadedAd extends InterstitialAd {
+        int shown;
+
+        LoadedAd(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean isLoaded() {
+            return true;
+        }
+
+        @Override
+        public void show() {
+            shown++;
+        }
     }
 }
