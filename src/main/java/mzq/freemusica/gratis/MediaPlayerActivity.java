@@ -397,11 +397,15 @@ public class MediaPlayerActivity extends AppCompatActivity {
     }
 
     /**
+     * Shows the interstitial when the back-press ad rule says so, and counts the press.
      * Releases the player after the default back handling, then finishes the activity.
      */
     @Override
     public void onBackPressed() {
-        Advertisement.ShowAdsInterstitial(this);
+        if (Advertisement.showPlayerBackPressAds(this)) {
+            Advertisement.ShowAdsInterstitial(this);
+        }
+        new Settings().incrementPlayerBackPressAds_Counter(this);
         super.onBackPressed();
         stopPlaying();
         finish();
