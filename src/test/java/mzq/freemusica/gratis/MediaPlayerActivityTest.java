@@ -1,5 +1,6 @@
 package mzq.freemusica.gratis;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -172,7 +173,7 @@ public class MediaPlayerActivityTest {
             assertTrue(activity.isFinishing());
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         }
-        assertEquals("[0, 0, 1]", java.util.Arrays.toString(shown));
+        assertArrayEquals(new int[] {0, 0, 1}, shown);
         assertEquals(4, new Settings().getPlayerBackPressAds_Counter(app));
     }
 

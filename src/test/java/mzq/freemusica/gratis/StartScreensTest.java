@@ -2,6 +2,7 @@ package mzq.freemusica.gratis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class StartScreensTest {
         assertButtonsShowASecondAfterTheFetch(tv);
         tv.BtnClose.performClick();
         assertTrue(tv.isFinishing());
-        assertEquals(null, shadowOf(tv).getNextStartedActivity());
+        assertNull(shadowOf(tv).getNextStartedActivity());
     }
 
     @Test
@@ -67,9 +68,9 @@ public class StartScreensTest {
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You are not connected to Internet"));
         assertEquals("", settings.getCloudID(context));
-        ShadowLooper.idleMainLooper(4900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(4900, TimeUnit.MILLISECONDS);
         assertFalse(splash.isFinishing());
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(splash.isFinishing());
         assertEquals(View.INVISIBLE, splash.BtnContinue.getVisibility());
     }
@@ -93,7 +94,7 @@ public class StartScreensTest {
         View cont = screen.findViewById(R.id.buttonContinue);
         View close = screen.findViewById(R.id.buttonClose);
         assertEquals(View.INVISIBLE, cont.getVisibility());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, cont.getVisibility());
         assertEquals(View.VISIBLE, close.getVisibility());
     }
