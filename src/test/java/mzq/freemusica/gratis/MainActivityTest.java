@@ -83,7 +83,7 @@ public class MainActivityTest {
         StandIns.idle();
     }
 
-    private void choose(MainActivity main, ListView list, int action) {
+    private void choose(ListView list, int action) {
         list.performItemClick(null, 0, 0);
         AlertDialog chooser = latestDialog();
         assertEquals("Chose Action", titleOf(chooser));
@@ -135,7 +135,7 @@ public class MainActivityTest {
         MainActivity main = start();
         ListView list = search(main, "midnight");
 
-        choose(main, list, 0);
+        choose(list, 0);
 
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(MediaPlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -150,7 +150,7 @@ public class MainActivityTest {
         ListView list = search(main, "river song");
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        choose(main, list, 1);
+        choose(list, 1);
 
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, shadowOf(downloads).getRequestCount());
