@@ -93,8 +93,11 @@ public class MainActivityTest {
 
     @Test
     public void searchListsCloudResultsBeforeArchiveResults() {
-        ListView list = search(start(), "rain");
+        MainActivity main = start();
+        ListView list = search(main, "rain");
 
+        StandIns.assertShown(main.findViewById(R.id.editTextSearch), main.findViewById(R.id.buttonSearch),
+                list, list.getChildAt(0), list.getChildAt(3));
         assertArrayEquals(new String[] {"Midnight Rain", "Rain on Glass",
                 "The Night Owls - Midnight Rain", "Lena Park - Rain on Glass"}, titles(list));
     }

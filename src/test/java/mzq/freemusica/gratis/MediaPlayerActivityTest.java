@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -80,6 +81,12 @@ public class MediaPlayerActivityTest {
         assertEquals("00:02:22", text(activity, R.id.totalTime));
         assertEquals("00:00:00", text(activity, R.id.currentTime));
         assertEquals(142000, ((SeekBar) activity.findViewById(R.id.seekBar)).getMax());
+        ViewGroup content = activity.findViewById(R.id.content_player);
+        ViewGroup transport = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        StandIns.assertShown(activity.findViewById(R.id.now_playing_text), activity.findViewById(R.id.coverImage),
+                activity.findViewById(R.id.buttonDownload), activity.findViewById(R.id.seekBar),
+                activity.findViewById(R.id.currentTime), activity.findViewById(R.id.totalTime),
+                activity.findViewById(R.id.message), transport.getChildAt(0), transport.getChildAt(4));
     }
 
     @Test

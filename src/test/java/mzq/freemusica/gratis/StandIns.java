@@ -1,9 +1,12 @@
 package mzq.freemusica.gratis;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -25,6 +28,13 @@ final class StandIns {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Asserts that each view has some of the screen to itself: laid out with a size, and on screen. */
+    static void assertShown(View... views) {
+        for (View view : views) {
+            assertTrue(view + " is not shown", view.getGlobalVisibleRect(new Rect()));
+        }
     }
 
     /** An interstitial that is loaded and counts its showings, as no stand-in ad ever is. */
