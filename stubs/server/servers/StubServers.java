@@ -49,8 +49,8 @@ public class StubServers {
     static final String ARCHIVE = "http://freemusicarchive.org";
     static final String MEDIA = "http://media.example";
 
-    /** One catalogue line: id|artist|title|seconds|has cover (yes or no). */
-    record Track(String id, String artist, String title, int seconds, boolean hasCover) {
+    /** One catalogue line: id|artist|title|seconds|has cover|streamable (yes or no each). */
+    record Track(String id, String artist, String title, int seconds, boolean hasCover, boolean streamable) {
         boolean matches(String query) {
             String text = (artist + " " + title).toLowerCase(Locale.ROOT);
             String[] words = query.toLowerCase(Locale.ROOT).trim().split("\\s+");
@@ -65,8 +65,8 @@ public class StubServers {
         this.dir = dir;
         for (String line : Files.readAllLines(dir.resolve("catalogue.txt"))) {
             String[] f = line.split("\\|");
-            if (f.length == 5) {
-                catalogue.add(new Track(f[0], f[1], f[2], Integer.parseInt(f[3]), f[4].equals("yes")));
+            if (f.length == 6) {
+                catalogue.add(new Track(f[0], f[1], f[2], Integer.parseInt(f[3]), f[4].equals("yes"), f[5].equals("yes")));
             }
         }
     }
@@ -183,7 +183,10 @@ public class StubServers {
         }
     }
 
-    /** The cloud API: the tracks that hold every word of q, at most limit, for a known client_id. */
+    /**
+     * The cloud API: the tracks that hold every word of q, at most limit, for a known client_id. A
+     * track that is not streamable comes without a stream_url.
+     */
     void cloudSearch(HttpExchange exchange, Map<String, String> query) throws IOException {
         if (!cloudIds().contains(query.getOrDefault("client_id", ""))) {
             send(exchange, 401, "application/json", "{\"errors\":[{\"error_message\":\"401 - Unauthorized\"}]}"
@@ -195,7 +198,7 @@ public class StubServers {
         for (Track track : search(query.getOrDefault("q", ""), limit)) {
             json.append(json.length() > 1 ? "," : "")
                     .append("{\"title\":").append(quote(track.title()))
-                    .append(",\"stream_url\":").append(quote(CLOUD + "/tracks/" + track.id() + "/stream"))
+                    .append(track.streamable() ? ",\"stream_url\":" + quote(CLOUD + "/tracks/" + track.id() + "/stream") : "")
                     .append(",\"artwork_url\":")
                     .append(track.hasCover() ? quote(MEDIA + "/covers/" + track.id() + ".jpg") : "null")
                     .append('}');

@@ -10,7 +10,10 @@ import android.view.View;
 
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -18,11 +21,18 @@ import servers.StubServers;
 
 /** Serves the app's fixed hosts from stubs/server and runs its AsyncTasks in step with the test. */
 final class StandIns {
+    /** The files the servers read: stubs/server's, copied anew for each test, which may change them. */
+    static final Path FILES = Paths.get("target/stub-server");
+
     private StandIns() {
     }
 
     static void serve() throws Exception {
-        StubServers.start(Paths.get("stubs/server"));
+        Files.createDirectories(FILES);
+        for (String name : new String[] {"settings.txt", "catalogue.txt"}) {
+            Files.copy(Paths.get("stubs/server", name), FILES.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+        }
+        StubServers.start(FILES);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
