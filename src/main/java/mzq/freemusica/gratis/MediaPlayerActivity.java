@@ -34,6 +34,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -96,9 +97,13 @@ public class MediaPlayerActivity extends AppCompatActivity {
     private SeekBar seekBar;
     /**
      * Null until getTrueLocationTask finishes and again after stopPlaying; play and pause swallow
-     * the resulting exception, while stop and the seek methods expect it to be set.
+     * the resulting exception, and stop and the seek methods do nothing then.
      */
     private MediaPlayer mediaPlayer;
+    /**
+     * The redirect lookup started in onCreate; onDestroy cancels it, so no player starts after.
+     */
+    private AsyncTask<String, Integer, String> locationTask;
     /**
      * Preference key whose value 1 records that the rating button was pressed; that value unlocks
      * downloads.
@@ -136,7 +141,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
 
         // onPostExecute runs on the main thread, which is busy until onCreate returns, so
         // contentView is always set before the player callbacks use it.
-        new getTrueLocationTask().execute(URL);
+        locationTask = new getTrueLocationTask().execute(URL);
 
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.loading));
@@ -348,6 +353,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
      * play restarts from the beginning.
      */
     public void stop(View v) {
+        if (mediaPlayer == null) return;
         mediaPlayer.seekTo(0);
         mediaPlayer.pause();
     }
@@ -369,7 +375,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
      * 60000.
      */
     public void seekForward(View v) {
-
+        if (mediaPlayer == null) return;
         int currentPos = mediaPlayer.getCurrentPosition();
         // check if seekForward time is lesser than song duration
         if (currentPos + 5000 <= mediaPlayer.getDuration()) {
@@ -385,6 +391,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
      * Jumps back 5000 ms, clamped to zero; for example, 3000 ms goes to 0.
      */
     public void seekBackward(View v) {
+        if (mediaPlayer == null) return;
         int currentPos = mediaPlayer.getCurrentPosition();
         // check if seekBackward time is greater than 0 sec
         if (currentPos - 5000 >= 0) {
@@ -413,7 +420,10 @@ public class MediaPlayerActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Releases the player before the activity is torn down, so playback does not continue.
+        // Releases the player before the activity is torn down, so playback does not continue, and
+        // stops the lookup and the refresh ticks, which would otherwise start or hold on to it.
+        locationTask.cancel(false);
+        mHandler.removeCallbacks(mRunnable);
         stopPlaying();
         super.onDestroy();
     }
@@ -440,8 +450,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Started once from onPrepared and reposted every 10 ms on mHandler for as long as the
-     * activity's looper runs; when mediaPlayer is null a tick only reposts.
+     * Started once from onPrepared and reposted every 10 ms on mHandler until onDestroy removes it;
+     * when mediaPlayer is null a tick only reposts.
      */
     private Runnable mRunnable = new Runnable() {
 
@@ -504,6 +514,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
                 // Location header would not be readable.
                 con.setInstanceFollowRedirects(false);
                 url = con.getHeaderField("Location");
+                con.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -517,7 +528,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
             mediaPlayer = new MediaPlayer();
 
             try {
-                mediaPlayer.setDataSource(str);
+                // A link that answers without a redirect is the track itself.
+                mediaPlayer.setDataSource(str == null ? fileURL : str);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 // Prepares without blocking the main thread; the listeners set just after still
                 // catch the callbacks, because these are delivered on this same thread after this
@@ -570,6 +582,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
                 HttpURLConnection con = (HttpURLConnection) NewURL.openConnection();
                 con.setInstanceFollowRedirects(false);
                 url = con.getHeaderField("Location");
+                con.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -578,7 +591,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String url) {
-            Uri downloadUri = Uri.parse((url));
+            // Without a redirect, or when the lookup failed, the manager is given the link itself.
+            Uri downloadUri = Uri.parse(TextUtils.isEmpty(url) ? fileURL : url);
             DownloadManager.Request Request = new DownloadManager.Request(downloadUri);
             Request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // Allows Wi-Fi or mobile data, but not roaming.
@@ -591,11 +605,12 @@ public class MediaPlayerActivity extends AppCompatActivity {
 
             refid = downloadManager.enqueue(Request);
             Toast.makeText(MediaPlayerActivity.this, "Downloading", Toast.LENGTH_SHORT).show();
-            // Registered anew for each download; it toasts for every completion broadcast, not
-            // only for refid.
+            // Registered anew for each download and unregistered at the first completion broadcast,
+            // which need not be refid's.
             BroadcastReceiver onComplete = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctxt, Intent intent) {
+                    unregisterReceiver(this);
                     Toast.makeText(MediaPlayerActivity.this, "Download Finished", Toast.LENGTH_SHORT).show();
                 }
             };
@@ -622,10 +637,10 @@ public class MediaPlayerActivity extends AppCompatActivity {
                 URL url = new URL(fileURL);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
                 c.connect();
 
-                // getContentLength returns -1 when the server sends no length.
+                // getContentLength returns -1 when the server sends no length; no progress is shown
+                // then.
                 int lenghtOfFile = c.getContentLength();
 
                 FileOutputStream output = new FileOutputStream(new File(rootDir + "/MZQDownloaded/", fileName));
@@ -638,17 +653,18 @@ public class MediaPlayerActivity extends AppCompatActivity {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
                     output.write(data, 0, count);
                 }
 
                 output.close();
+                return fileName;
 
             } catch (Exception e) {
             }
-            // Any exception ends the loop silently; onPostExecute still dismisses the dialog and
-            // shows the finished toast.
+            // Any exception ends the loop and returns null, and onPostExecute reports the failure.
             return null;
         }
 
@@ -664,7 +680,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             mProgressDialog.dismiss();
-            Toast.makeText(MediaPlayerActivity.this, "Download Finished.. Check \'" + "MZQDownloaded" + "\' Folder", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MediaPlayerActivity.this, result == null ? "Download Failed" : "Download Finished.. Check \'" + "MZQDownloaded" + "\' Folder", Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -3,6 +3,7 @@ package mzq.freemusica.gratis;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -28,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,11 +59,18 @@ public class MediaPlayerActivityTest {
     }
 
     private MediaPlayerActivity start(String title) {
-        Intent intent = new Intent(app, MediaPlayerActivity.class).putExtra("url", STREAM)
-                .putExtra("title", title).putExtra("cover", "http://media.example/covers/1003.jpg");
-        MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
+        return start(STREAM, title);
+    }
+
+    private MediaPlayerActivity start(String url, String title) {
+        MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class, intent(url, title)).setup().get();
         StandIns.idle();
         return activity;
+    }
+
+    private Intent intent(String url, String title) {
+        return new Intent(app, MediaPlayerActivity.class).putExtra("url", url)
+                .putExtra("title", title).putExtra("cover", "http://media.example/covers/1003.jpg");
     }
 
     private static String text(MediaPlayerActivity activity, int id) {
@@ -87,6 +99,34 @@ public class MediaPlayerActivityTest {
                 activity.findViewById(R.id.buttonDownload), activity.findViewById(R.id.seekBar),
                 activity.findViewById(R.id.currentTime), activity.findViewById(R.id.totalTime),
                 activity.findViewById(R.id.message), transport.getChildAt(0), transport.getChildAt(4));
+    }
+
+    @Test
+    public void aTrackThatAnswersWithoutARedirectPlaysAndIsQueuedFromItsOwnUrl() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaPlayerActivity activity = start(AUDIO, "Rain on Glass");
+        assertEquals("Now Playing...", text(activity, R.id.message));
+
+        activity.findViewById(R.id.buttonDownload).performClick();
+        StandIns.idle();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(AUDIO, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+    }
+
+    @Test
+    public void beforeTheTrackLoadsTheButtonsDoNothingAndLeavingStartsNoPlayer() {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        ActivityController<MediaPlayerActivity> screen = Robolectric.buildActivity(MediaPlayerActivity.class,
+                intent(STREAM, "Rain on Glass")).setup();
+        screen.get().stop(null);
+        screen.get().seekForward(null);
+        screen.get().seekBackward(null);
+
+        screen.pause().stop().destroy();
+        lookups.forEach(Runnable::run);
+        StandIns.idle();
+        assertNull(player);
     }
 
     @Test
