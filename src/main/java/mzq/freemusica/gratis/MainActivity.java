@@ -21,6 +21,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -474,11 +475,9 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
                 URL url = new URL(fileURL);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
-                connection.setDoOutput(true);
                 connection.connect();
 
-                // This is -1 when the server sends no length, which makes the percentages
-                // meaningless.
+                // This is -1 when the server sends no length, and no progress is shown then.
                 int lenghtOfFile = connection.getContentLength();
 
                 String PATH = rootDir+"/MZQDownloaded/";
@@ -498,11 +497,12 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
                 while ((bufferLength = inputStream.read(buffer)) > 0) {
                     total += bufferLength;
                     // Percent done: 512 KiB of a 1024 KiB file gives (524288*100)/1048576 = 50.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     fileOutput.write(buffer, 0, bufferLength);
                 }
                 fileOutput.close();
-
+                return fileName;
 
             } catch (Exception e) {
 
@@ -518,9 +518,9 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
 
         @Override
         protected void onPostExecute(String fileUrl) {
-            // Runs whether the download succeeded or not, so the toast does not confirm success.
+            // fileUrl is null when the download failed or was refused.
             mProgressDialog.dismiss();
-            Toast.makeText(MainActivity.this, "Download Finished.. Check 'MZQDownloaded' Folder", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.this, fileUrl == null ? "Download Failed" : "Download Finished.. Check 'MZQDownloaded' Folder", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -539,6 +539,7 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
                 HttpURLConnection con = (HttpURLConnection) new URL(fileURL).openConnection();
                 con.setInstanceFollowRedirects(false);
                 LoadedURL = con.getHeaderField("Location");
+                con.disconnect();
 
             }catch (Exception e){
                 e.printStackTrace();
@@ -554,8 +555,8 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
             if (!isInsideDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)) {
                 return;
             }
-            // Uri.parse throws on null, so a URL without a redirect fails here.
-            Uri Download_Uri = Uri.parse(loadedurl);
+            // Without a redirect, or when the lookup failed, the manager is given the URL itself.
+            Uri Download_Uri = Uri.parse(TextUtils.isEmpty(loadedurl) ? fileURL : loadedurl);
             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
@@ -567,10 +568,11 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
             refid = downloadManager.enqueue(request);
             Toast.makeText(MainActivity.this, "Downloading", Toast.LENGTH_SHORT).show();
 
-            // A new receiver is registered on each download and never unregistered; it reacts to
-            // every completed download, not only refid.
+            // A new receiver is registered on each download and unregistered at the first
+            // completed download, which need not be refid.
             BroadcastReceiver onComplete = new BroadcastReceiver() {
                 public void onReceive(Context ctxt, Intent intent) {
+                    unregisterReceiver(this);
                     Toast.makeText(MainActivity.this, "Download Finished", Toast.LENGTH_SHORT).show();
                 }
             };

@@ -1,7 +1,7 @@
 /*
  * Runs a music search on a background thread and fills a ListView with the results. run stores the
  * context, list view, query and source flags, reads the cloud id from Settings, and starts
- * loadMusic. onPreExecute clears the shared arrayItems and shows a dialog; doInBackground appends
+ * loadMusic. onPreExecute gives arrayItems a new list and shows a dialog; doInBackground appends
  * tracks parsed from the cloud JSON API, results scraped from archive search HTML, or both;
  * onPostExecute wraps arrayItems in a new ResultListviewAdapter, sets it on the list and dismisses
  * the dialog. getAdapter returns the latest adapter, and Clearlist drops that reference.
@@ -10,6 +10,7 @@ package mzq.freemusica.gratis;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.Gravity;
 import android.widget.ListView;
@@ -31,8 +32,8 @@ public class MusicScraper {
     Context context;
     ListView listview;
     /**
-     * One list reused across runs: it is cleared in onPreExecute, appended to only in
-     * doInBackground and read in onPostExecute, and AsyncTask's ordering keeps these steps apart.
+     * A new list for each run, made in onPreExecute, appended to only in doInBackground and read in
+     * onPostExecute, so the list that an earlier run's adapter shows is never changed.
      */
     ArrayList<ResultDataItem> arrayItems=new ArrayList<ResultDataItem>();
     ProgressDialog dialog;
@@ -103,7 +104,7 @@ public class MusicScraper {
                 if(isQueryComplete!=true)
                 {
                     //send it in normal freemusicarchive search format
-                    String searchURL="http://freemusicarchive.org/search/?quicksearch="+query.replace(" ","+");
+                    String searchURL="http://freemusicarchive.org/search/?quicksearch="+Uri.encode(query);
                     ScrapeFMA(searchURL);
                 }else{
                     //the custom fmarchive had been set, just run it
@@ -116,7 +117,7 @@ public class MusicScraper {
 
         /**
          * Uses 10-second connect and read timeouts; a network error leaves jsonTxt empty, which
-         * sends the code into the second request form below.
+         * sends the code into the second request below.
          */
         void ScrapeCloud(String query){
             String jsonTxt="";
@@ -126,7 +127,7 @@ public class MusicScraper {
                 client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
 
                 Request request = new Request.Builder()
-                        .url("http://api.soundcloud.com/tracks.json?client_id="+cloudId+"&q=" + query.replace(" ", "%20") + "&limit=200")
+                        .url("http://api.soundcloud.com/tracks.json?client_id="+cloudId+"&q=" + Uri.encode(query) + "&limit=200")
                         .build();
                 Response response = client.newCall(request).execute();
                 jsonTxt = response.body().string();
@@ -136,7 +137,7 @@ public class MusicScraper {
             }
 
             // A body longer than 10 characters is treated as a result array; anything shorter
-            // triggers a retry with a different query parameter form.
+            // triggers one retry of the same request.
             if(jsonTxt.length()>10) {
                 try {
                     JSONArray list = new JSONArray(jsonTxt);
@@ -144,14 +145,14 @@ public class MusicScraper {
                     for (int i = 0; i < list.length(); i++) {
 
                         JSONObject obj = list.getJSONObject(i);
+                        if (!obj.has("stream_url")) continue;
 
                         String title = obj.getString("title");
                         String mp3 = obj.getString("stream_url");
                         String cover = obj.getString("artwork_url");
                         String url = mp3 + "?client_id=" + cloudId;
                         // Each item takes title, artwork url as cover, and stream url plus
-                        // client_id; a missing key throws JSONException, which ends the loop but
-                        // keeps the earlier items.
+                        // client_id; a track without a stream url is passed over.
                         arrayItems.add(new ResultDataItem(title, cover, url));
                     }
                 } catch (JSONException e) {
@@ -164,7 +165,7 @@ public class MusicScraper {
                     client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
 
                     Request request = new Request.Builder()
-                            .url("http://api.soundcloud.com/tracks.json?client_id="+cloudId+"&search?q=" + query.replace(" ", "%20") + "&limit=200")
+                            .url("http://api.soundcloud.com/tracks.json?client_id="+cloudId+"&q=" + Uri.encode(query) + "&limit=200")
                             .build();
                     Response response = client.newCall(request).execute();
                     jsonTest = response.body().string();
@@ -179,6 +180,7 @@ public class MusicScraper {
                     for (int i = 0; i < list2.length(); i++) {
 
                         JSONObject obj = list2.getJSONObject(i);
+                        if (!obj.has("stream_url")) continue;
 
                         String title = obj.getString("title");
                         String mp3 = obj.getString("stream_url");
@@ -215,10 +217,10 @@ public class MusicScraper {
                 //start scrapy data
                 String[] tBody = htmlText.split("playtxt");
 
-                try {
-                    // Index 0 is the text before the first marker, so rows start at 1; a missing
-                    // tag makes substring throw on index -1, which stops all later rows.
-                    for (int i = 1; i < tBody.length; i++) {
+                // Index 0 is the text before the first marker, so rows start at 1; a missing tag
+                // makes substring throw on index -1, which passes over that row alone.
+                for (int i = 1; i < tBody.length; i++) {
+                    try {
                         String raw = tBody[i];
 
                         // no cover image is scraped
@@ -262,16 +264,16 @@ public class MusicScraper {
                         // The display name is "Artist - Title"; archive rows get an empty cover.
                         String fullName = sname + " - " + tmName;
                         arrayItems.add(new ResultDataItem(fullName, cover, mp33));
+                    }catch (Throwable t){
+                        //error
                     }
-                }catch (Throwable t){
-                    //error
                 }
             }
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // Each run builds a new adapter over the same arrayItems list.
+            // Each run builds a new adapter over its own arrayItems list.
             adapter=new ResultListviewAdapter(context,arrayItems);
             listview.setAdapter(adapter);
 
@@ -281,9 +283,9 @@ public class MusicScraper {
 
         @Override
         protected void onPreExecute() {
-            // Cleared on the main thread before the background step runs, so results from earlier
-            // runs never mix in.
-            arrayItems.clear();
+            // A new list on the main thread before the background step runs, so results from
+            // earlier runs never mix in and the list shown for them stays as it is.
+            arrayItems = new ArrayList<ResultDataItem>();
             dialog.show();
             super.onPreExecute();
         }

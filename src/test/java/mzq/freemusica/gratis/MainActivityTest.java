@@ -114,6 +114,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCloudTrackWithoutAStreamIsLeftOutAndTheTracksAfterItListed() {
+        // The catalogue lists Neon Skyline, which the cloud API gives no stream, before Neon Summer.
+        settings.setIsCloudOnly(app, true);
+        assertArrayEquals(new String[] {"Neon Summer"}, titles(search(start(), "neon")));
+    }
+
+    @Test
+    public void aScraperRunAgainLeavesTheResultsItShowsAlone() {
+        MainActivity main = start();
+        MusicScraper scraper = new MusicScraper();
+        scraper.run(main, main.findViewById(R.id.listview_result), "rain", true, false, false);
+        StandIns.idle();
+        ResultListviewAdapter shown = scraper.getAdapter();
+
+        scraper.run(main, main.findViewById(R.id.listview_result), "paper boats", true, false, false);
+        assertEquals(2, shown.getCount());
+    }
+
+    @Test
     public void aSearchWithNoMatchLeavesTheListEmpty() {
         assertEquals(0, search(start(), "no such song").getAdapter().getCount());
     }
@@ -169,6 +188,19 @@ public class MainActivityTest {
         assertEquals("River Song.mp3", shadowOf(request).getTitle().toString());
         assertTrue(shadowOf(request).getDestination().toString().endsWith("/Download/River Song.mp3"));
         assertEquals("Downloading", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSongThatAnswersWithoutARedirectIsQueuedFromItsOwnUrl() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = start();
+
+        main.actionChooser("http://media.example/audio/1005.mp3", "River Song", "http://media.example/covers/cover_default.jpg");
+        latestDialog().getListView().performItemClick(null, 1, 1);
+        StandIns.idle();
+
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("http://media.example/audio/1005.mp3", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
     }
 
     @Test
