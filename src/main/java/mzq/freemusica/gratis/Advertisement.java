@@ -96,9 +96,8 @@ public class Advertisement {
 
     public static void ShowAdsInterstitial(Activity activity){
 
-        // Throws NullPointerException if LoadInterstitial has not run first, because
-        // mInterstitialAd starts as null.
-        if(mInterstitialAd.isLoaded()){
+        // mInterstitialAd is null until LoadInterstitial first runs; nothing is shown then.
+        if(mInterstitialAd != null && mInterstitialAd.isLoaded()){
             mInterstitialAd.show();
         }
 

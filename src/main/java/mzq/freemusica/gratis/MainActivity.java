@@ -163,7 +163,7 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
         flurryAgent.withLogEnabled(true).build(this, getString(R.string.flurryid));
 
         // Before any load has happened, mInterstitialAd is null unless an earlier activity loaded
-        // it, so this call can throw.
+        // it; this call then shows nothing and starts the first load.
         Advertisement.ShowAdsInterstitial(this);
         Boolean hasPromotion = new Settings().getHasPromotion(this);
         Boolean isRateDialog = new Settings().getIsShowRateDialog(this);

@@ -34,8 +34,7 @@ public class Promotions {
                         context.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url)));
                     } catch (ActivityNotFoundException anfe) {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url)));
+                        // No app on the device opens the link; the dialog just closes.
                     }
                 }
             });

@@ -125,10 +125,10 @@ public class SplashActivity extends Activity {
 
             }
 
-            if (response != null)
+            if (response != null) try
             {
                 String cloudidString = response.substring(response.indexOf("cloudid:"));
-                cloudidString = cloudidString.substring(0, cloudidString.indexOf("end"));
+                cloudidString = cloudidString.substring(0, cloudidString.indexOf(" end"));
                 cloudidString = cloudidString.replace("cloudid:", "").trim();
                 String cloudidStringData[] = cloudidString.split(",");
 
@@ -137,37 +137,37 @@ public class SplashActivity extends Activity {
                 final int randomNum = rand.nextInt(cloudidStringData.length - 0) + 0;
 
                 String iscloudonlyString = response.substring(response.indexOf("cloudonly:"));
-                iscloudonlyString = iscloudonlyString.substring(0, iscloudonlyString.indexOf("end"));
+                iscloudonlyString = iscloudonlyString.substring(0, iscloudonlyString.indexOf(" end"));
                 Boolean iscloudonly = Boolean.valueOf(iscloudonlyString.replace("cloudonly:", "").trim());
 
                 String israteonsearchString = response.substring(response.indexOf("rate_on_search:"));
-                israteonsearchString = israteonsearchString.substring(0, israteonsearchString.indexOf("end"));
+                israteonsearchString = israteonsearchString.substring(0, israteonsearchString.indexOf(" end"));
                 Boolean israteonsearch = Boolean.valueOf(israteonsearchString.replace("rate_on_search:", "").trim());
 
                 String israteondownloadString = response.substring(response.indexOf("rate_on_download:"));
-                israteondownloadString = israteondownloadString.substring(0, israteondownloadString.indexOf("end"));
+                israteondownloadString = israteondownloadString.substring(0, israteondownloadString.indexOf(" end"));
                 Boolean israteondownload = Boolean.valueOf(israteondownloadString.replace("rate_on_download:", "").trim());
 
 
 
                 // Is show rate dialog?
                 String isShowRate = response.substring(response.indexOf("regular_rate:"));
-                isShowRate = isShowRate.substring(0, isShowRate.indexOf("end"));
+                isShowRate = isShowRate.substring(0, isShowRate.indexOf(" end"));
                 Boolean isShowRateDialog = Boolean.valueOf(isShowRate.replace("regular_rate:", "").trim());
 
                 String forceDisableCloudString = response.substring(response.indexOf("fordisablecloud:"));
-                forceDisableCloudString = forceDisableCloudString.substring(0, forceDisableCloudString.indexOf("end"));
+                forceDisableCloudString = forceDisableCloudString.substring(0, forceDisableCloudString.indexOf(" end"));
                 Boolean forceDisable = Boolean.valueOf(forceDisableCloudString.replace("fordisablecloud:", "").trim());
                 new Settings().setForceDisable(getApplicationContext(),forceDisable);
 
 
 
                 String isCloudEnabledString = response.substring(response.indexOf("enablecloud:"));
-                isCloudEnabledString = isCloudEnabledString.substring(0, isCloudEnabledString.indexOf("end"));
+                isCloudEnabledString = isCloudEnabledString.substring(0, isCloudEnabledString.indexOf(" end"));
                 Boolean isCloudEnabled = Boolean.valueOf(isCloudEnabledString.replace("enablecloud:", "").trim());
 
                 String haspromotion = response.substring(response.indexOf("haspromotion:"));
-                haspromotion = haspromotion.substring(0, haspromotion.indexOf("end"));
+                haspromotion = haspromotion.substring(0, haspromotion.indexOf(" end"));
                 Boolean haspromotionbool = Boolean.valueOf(haspromotion.replace("haspromotion:", "").trim());
 
 				new Settings().setHasPromotion(getApplicationContext(), haspromotionbool);
@@ -175,31 +175,31 @@ public class SplashActivity extends Activity {
                 if(haspromotionbool)
                 {
                     String promourl = response.substring(response.indexOf("promotion_url:"));
-                    promourl = promourl.substring(0, promourl.indexOf("end"));
+                    promourl = promourl.substring(0, promourl.indexOf(" end"));
                     promourl = promourl.replace("promotion_url:", "").trim();
 
                     new Settings().setPromoURL(getApplicationContext(), promourl);
 
                     String promotitle = response.substring(response.indexOf("promotion_title:"));
-                    promotitle = promotitle.substring(0, promotitle.indexOf("end"));
+                    promotitle = promotitle.substring(0, promotitle.indexOf(" end"));
                     promotitle = promotitle.replace("promotion_title:", "").trim();
 
                     new Settings().setPromoTitle(getApplicationContext(), promotitle);
 
                     String promomessage = response.substring(response.indexOf("promotion_message:"));
-                    promomessage = promomessage.substring(0, promomessage.indexOf("end"));
+                    promomessage = promomessage.substring(0, promomessage.indexOf(" end"));
                     promomessage = promomessage.replace("promotion_message:", "").trim();
 
                     new Settings().setPromoMessage(getApplicationContext(), promomessage);
 
                     String promoyes = response.substring(response.indexOf("promotion_yes:"));
-                    promoyes = promoyes.substring(0, promoyes.indexOf("end"));
+                    promoyes = promoyes.substring(0, promoyes.indexOf(" end"));
                     promoyes = promoyes.replace("promotion_yes:", "").trim();
 
                     new Settings().setPromoYes(getApplicationContext(), promoyes);
 
                     String promono = response.substring(response.indexOf("promotion_no:"));
-                    promono = promono.substring(0, promono.indexOf("end"));
+                    promono = promono.substring(0, promono.indexOf(" end"));
                     promono = promono.replace("promotion_no:", "").trim();
 
                     new Settings().setPromoNo(getApplicationContext(), promono);
@@ -209,7 +209,7 @@ public class SplashActivity extends Activity {
 
 
                 String manyads = response.substring(response.indexOf("manyads:"));
-                manyads = manyads.substring(0, manyads.indexOf("end"));
+                manyads = manyads.substring(0, manyads.indexOf(" end"));
                 Boolean manyadsbool = Boolean.valueOf(manyads.replace("manyads:", "").trim());
 
                 new Settings().setHasManyAds(getApplicationContext(), manyadsbool);
@@ -220,6 +220,11 @@ public class SplashActivity extends Activity {
                 new Settings().setRateOnDownload(getApplicationContext(), israteondownload);
                 new Settings().setRateOnSearch(getApplicationContext(), israteonsearch);
                 new Settings().setIsShowRateDialog(getApplicationContext(), isShowRateDialog);
+            }
+            catch (IndexOutOfBoundsException e)
+            {
+                // A page without one of the keys or its end marker leaves the settings not yet
+                // stored as they were.
             }
 
 

@@ -112,10 +112,10 @@ public class TvMainActivity extends Activity {
             }catch (Throwable ignored){
 
             }
-            if (response != null){
+            if (response != null) try {
                 //region Get CloudIDs and select one
                 String t = response.substring(response.indexOf("cloudid:"));
-                String cloudIDs = t.substring(0 , t.indexOf("end"));
+                String cloudIDs = t.substring(0 , t.indexOf(" end"));
                 // Removing the prefix before splitting means "cloudid: a, b end" yields ["a", " b
                 // "]; entries are trimmed later when one is stored.
                 String[] ids = cloudIDs.replace("cloudid:" , "").trim().split(",");
@@ -127,34 +127,34 @@ public class TvMainActivity extends Activity {
                 t = response.substring(response.indexOf("cloudonly:"));
                 // Boolean.valueOf accepts only "true" in any case, so any other value, a typo
                 // included, is stored as false.
-                Boolean CloudOnly = Boolean.valueOf(t.substring(0 , t.indexOf("end")).replace("cloudonly:" , "").trim());
+                Boolean CloudOnly = Boolean.valueOf(t.substring(0 , t.indexOf(" end")).replace("cloudonly:" , "").trim());
                 //endregion
                 //region get rate on Search
                 t = response.substring(response.indexOf("rate_on_search:"));
-                Boolean RateOnSearch = Boolean.valueOf(t.substring(0 , t.indexOf("end")).replace("rate_on_search:" , "").trim());
+                Boolean RateOnSearch = Boolean.valueOf(t.substring(0 , t.indexOf(" end")).replace("rate_on_search:" , "").trim());
                 //endregion
                 //region get rate_on_download
                 t = response.substring(response.indexOf("rate_on_download:"));
-                Boolean RateOnDownload = Boolean.valueOf(t.substring(0 , t.indexOf("end")).replace("rate_on_download:" , "").trim());
+                Boolean RateOnDownload = Boolean.valueOf(t.substring(0 , t.indexOf(" end")).replace("rate_on_download:" , "").trim());
                 //endregion
                 //region get regularRate
                 t = response.substring(response.indexOf("regular_rate:"));
-                Boolean regularrate = Boolean.valueOf(t.substring(0 , t.indexOf("end")).replace("regular_rate:" , "").trim());
+                Boolean regularrate = Boolean.valueOf(t.substring(0 , t.indexOf(" end")).replace("regular_rate:" , "").trim());
                 //endregion
                 //region get forcedisable
                 t = response.substring(response.indexOf("fordisablecloud:"));
-                Boolean forcedisable = Boolean.valueOf(t.substring(0 , t.indexOf("end")).replace("fordisablecloud:" , "").trim());
+                Boolean forcedisable = Boolean.valueOf(t.substring(0 , t.indexOf(" end")).replace("fordisablecloud:" , "").trim());
                 // The force-disable flag is saved before the other cloud values, so it persists
                 // even if a later key fails to parse.
                 new Settings().setForceDisable(getApplicationContext(),forcedisable);
                 //endregion
                 //region enablecloud
                 t = response.substring(response.indexOf("enablecloud:"));
-                Boolean enablecloud = Boolean.valueOf(t.substring(0 , t.indexOf("end")).replace("enablecloud:" , "").trim());
+                Boolean enablecloud = Boolean.valueOf(t.substring(0 , t.indexOf(" end")).replace("enablecloud:" , "").trim());
                 //endregion
                 //region promotions
                 t = response.substring(response.indexOf("haspromotion:"));
-                Boolean hasPromotion = Boolean.valueOf(t.substring(0 , t.indexOf("end")).replace("haspromotion:" , "").trim());
+                Boolean hasPromotion = Boolean.valueOf(t.substring(0 , t.indexOf(" end")).replace("haspromotion:" , "").trim());
                 // The promotion flag is stored even when false, but the promotion text fields are
                 // read and saved only when it is true, so earlier stored values stay untouched
                 // otherwise.
@@ -162,28 +162,28 @@ public class TvMainActivity extends Activity {
                 // Unboxing the Boolean is safe because Boolean.valueOf never returns null.
                 if(hasPromotion) {
                     t = response.substring(response.indexOf("promotion_url:"));
-                    String PromoURL = t.substring(0, t.indexOf("end")).replace("promotion_url:", "").trim();
+                    String PromoURL = t.substring(0, t.indexOf(" end")).replace("promotion_url:", "").trim();
                     new Settings().setPromoURL(getApplicationContext(), PromoURL);
 
                     t = response.substring(response.indexOf("promotion_title:"));
-                    String PromoTitle = t.substring(0, t.indexOf("end")).replace("promotion_title:", "").trim();
+                    String PromoTitle = t.substring(0, t.indexOf(" end")).replace("promotion_title:", "").trim();
                     new Settings().setPromoTitle(getApplicationContext(), PromoTitle);
 
                     t = response.substring(response.indexOf("promotion_message:"));
-                    String PromoMessage = t.substring(0, t.indexOf("end")).replace("promotion_message:", "").trim();
+                    String PromoMessage = t.substring(0, t.indexOf(" end")).replace("promotion_message:", "").trim();
                     new Settings().setPromoMessage(getApplicationContext(), PromoMessage);
 
                     t = response.substring(response.indexOf("promotion_yes:"));
-                    String PromoYes = t.substring(0, t.indexOf("end")).replace("promotion_yes:", "").trim();
+                    String PromoYes = t.substring(0, t.indexOf(" end")).replace("promotion_yes:", "").trim();
                     new Settings().setPromoYes(getApplicationContext(), PromoYes);
 
                     t = response.substring(response.indexOf("promotion_no:"));
-                    String PromoNo = t.substring(0, t.indexOf("end")).replace("promotion_no:", "").trim();
+                    String PromoNo = t.substring(0, t.indexOf(" end")).replace("promotion_no:", "").trim();
                     new Settings().setPromoNo(getApplicationContext(), PromoNo);
                 }
                 //endregion
                 t = response.substring(response.indexOf("manyads:"));
-                Boolean mayAds = Boolean.valueOf(t.substring(0 , t.indexOf("end")).replace("manyads:" , "").trim());
+                Boolean mayAds = Boolean.valueOf(t.substring(0 , t.indexOf(" end")).replace("manyads:" , "").trim());
                 new Settings().setHasManyAds(getApplicationContext(),mayAds);
 
                 // The chosen cloud id and the remaining flags are written only after every key has
@@ -195,6 +195,9 @@ public class TvMainActivity extends Activity {
                 new Settings().setRateOnSearch(getApplicationContext() , RateOnSearch);
                 new Settings().setIsShowRateDialog(getApplicationContext() , regularrate);
 
+            } catch (IndexOutOfBoundsException e) {
+                // A page without one of the keys or its end marker leaves the settings not yet
+                // stored as they were.
             }
             return null;
         }

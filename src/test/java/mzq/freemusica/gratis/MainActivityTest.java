@@ -3,6 +3,7 @@ package mzq.freemusica.gratis;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -219,6 +220,24 @@ public class MainActivityTest {
         click(promotion, DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://media.example/promo", shadowOf(main).getNextStartedActivity().getDataString());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("counter"));
+    }
+
+    @Test
+    public void aPromotionLinkThatNoAppOpensLeavesTheAppRunning() {
+        settings.setHasPromotion(app, true);
+        settings.setPromoURL(app, "http://media.example/promo");
+        MainActivity main = start();
+        shadowOf(app).checkActivities(true);
+
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSearchScreenStartsBeforeAnyAdHasLoaded() {
+        Advertisement.mInterstitialAd = null;
+        start();
+        assertNotNull(Advertisement.mInterstitialAd);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +59,22 @@ public class StartScreensTest {
         tv.BtnClose.performClick();
         assertTrue(tv.isFinishing());
         assertNull(shadowOf(tv).getNextStartedActivity());
+    }
+
+    @Test
+    public void valuesHoldingEndAreReadWholeAndAPageWithoutTheKeysKeepsThem() throws Exception {
+        Path page = StandIns.FILES.resolve("settings.txt");
+        Files.writeString(page, Files.readString(page).replace("haspromotion: false", "haspromotion: true")
+                .replace("New release", "Legends of the Weekend"));
+        Robolectric.buildActivity(TvMainActivity.class).setup();
+        assertEquals("Legends of the Weekend", settings.getPromoTitle(context));
+
+        Files.writeString(page, "<html><body>503 Service Unavailable</body></html>");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TvMainActivity tv = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+        assertEquals("Legends of the Weekend", settings.getPromoTitle(context));
+        assertButtonsShowASecondAfterTheFetch(splash);
+        assertEquals(View.VISIBLE, tv.BtnContinue.getVisibility());
     }
 
     @Test
