@@ -20,7 +20,6 @@ public class ResultListviewAdapter extends BaseAdapter {
 
 
     public ResultListviewAdapter(Context context, ArrayList<ResultDataItem> datalist) {
-        this.resource = resource;
         this.context = context;
         this.datalist = datalist;
 
@@ -61,7 +60,7 @@ public class ResultListviewAdapter extends BaseAdapter {
     @NonNull
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ResultDataItem myPlaylist = (ResultDataItem) datalist.get(position);
+        ResultDataItem myPlaylist = datalist.get(position);
         ViewHolder holder;
 
         if (convertView == null) {
@@ -94,9 +93,4 @@ public class ResultListviewAdapter extends BaseAdapter {
         TextView name;
         ImageView image;
     }
-
-
-    private int resource;
-    private LayoutInflater layoutInflater;
-
 }
