@@ -76,20 +76,20 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
         InitAnything();
         enableCloud = new Settings().getIsCloudEnabled(getApplicationContext());
         cloudOnly = new Settings().getisCloudOnly(getApplicationContext());
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         View m = findViewById(R.id.contentresult);
-        AdView mAdView = (AdView)m.findViewById(R.id.adView);
+        AdView mAdView = m.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
 
 
-        listview= (ListView)m.findViewById(R.id.listview_result);
-        final EditText searchText = (EditText)m.findViewById(R.id.editTextSearch);
+        listview= m.findViewById(R.id.listview_result);
+        final EditText searchText = m.findViewById(R.id.editTextSearch);
         final MusicScraper scraper = new MusicScraper();
         setTitle(getString(R.string.app_name) + " - " + "Search");
         listview.setAdapter(null);
@@ -107,7 +107,7 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
             }
         });
 
-        Button scrape_Button = (Button)m.findViewById(R.id.buttonSearch);
+        Button scrape_Button = m.findViewById(R.id.buttonSearch);
         scrape_Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

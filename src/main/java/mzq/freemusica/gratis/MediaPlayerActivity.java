@@ -151,20 +151,20 @@ public class MediaPlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_play);
         contentView = findViewById(R.id.content_player);
 
-        AdView mAdView = (AdView) contentView.findViewById(R.id.adView);
+        AdView mAdView = contentView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        TextView name=(TextView)contentView.findViewById(R.id.now_playing_text);
+        TextView name=contentView.findViewById(R.id.now_playing_text);
         name.setText(Title);
 
-        ImageView coverImage=(ImageView)contentView.findViewById(R.id.coverImage);
+        ImageView coverImage=contentView.findViewById(R.id.coverImage);
 
         Glide.with(this)
                 .load(Cover)
                 .into(coverImage);
 
-        Button downloadButton=(Button) contentView.findViewById(R.id.buttonDownload);
+        Button downloadButton=contentView.findViewById(R.id.buttonDownload);
         // Flow: if rating-on-download is enabled and the app is not yet rated, show the dialog and
         // stop; otherwise check permission and start a download.
         downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -463,14 +463,14 @@ public class MediaPlayerActivity extends AppCompatActivity {
                 // to a seekTo position.
                 seekBar.setMax(mDuration);
 
-                TextView totalTime = (TextView) contentView
+                TextView totalTime = contentView
                         .findViewById(R.id.totalTime);
                 totalTime.setText(getTimeString(mDuration));
 
                 int mCurrentPosition = mediaPlayer.getCurrentPosition();
                 seekBar.setProgress(mCurrentPosition);
 
-                TextView currentTime = (TextView) contentView
+                TextView currentTime = contentView
                         .findViewById(R.id.currentTime);
                 currentTime.setText(getTimeString(mCurrentPosition));
 
@@ -542,9 +542,9 @@ public class MediaPlayerActivity extends AppCompatActivity {
                         // The seekBar is assigned before mRunnable.run, since the first tick uses
                         // it at once.
                         player.start();
-                        seekBar = (SeekBar) contentView.findViewById(R.id.seekBar);
+                        seekBar = contentView.findViewById(R.id.seekBar);
                         mRunnable.run();
-                        TextView message = (TextView) contentView
+                        TextView message = contentView
                                 .findViewById(R.id.message);
                         message.setText("Now Playing...");
                     }
@@ -553,7 +553,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        TextView message = (TextView) contentView
+                        TextView message = contentView
                                 .findViewById(R.id.message);
                         message.setText("Song Unavailable");
                         // Returning false means the error is not marked as handled, so MediaPlayer

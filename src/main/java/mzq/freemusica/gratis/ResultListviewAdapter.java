@@ -68,9 +68,9 @@ public class ResultListviewAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.customlist, null);
 
             holder = new ViewHolder();
-            holder.name = (TextView) convertView
+            holder.name = convertView
                     .findViewById(R.id.textTitle);
-            holder.image = (ImageView) convertView.findViewById(R.id.imageView);
+            holder.image = convertView.findViewById(R.id.imageView);
 
             convertView.setTag(holder);
         } else {

@@ -38,7 +38,7 @@ public class TvMainActivity extends Activity {
         MobileAds.initialize(this, getString(R.string.admob_appid));
         Advertisement.LoadInterstitial(this);
 
-        BtnContinue = (Button) findViewById(R.id.buttonContinue);
+        BtnContinue = findViewById(R.id.buttonContinue);
         BtnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class TvMainActivity extends Activity {
             }
         });
 
-        BtnClose = (Button) findViewById(R.id.buttonClose);
+        BtnClose = findViewById(R.id.buttonClose);
         BtnClose.setOnClickListener(new View.OnClickListener() {
 
             @Override
