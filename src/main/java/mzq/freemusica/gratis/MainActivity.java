@@ -80,7 +80,6 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().setHomeButtonEnabled(true);
         View m = findViewById(R.id.contentresult);
         AdView mAdView = m.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -113,7 +112,7 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
             public void onClick(View v) {
 
                 Boolean shouldRate = new Settings().getRateOnSearch(getApplicationContext());
-                int rated_already = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("rated_already", 0);
+                int rated_already = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(RATED, 0);
                 // When the rate-on-search setting is on and the user has not rated, a search press
                 // shows only the rate dialog and no search runs.
                 if(shouldRate && rated_already != 1){
@@ -121,15 +120,13 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
                 }
                 else{
                     String query = String.valueOf(searchText.getText());
-                    Boolean haveDate = false;
-                    Boolean haveInstant = false;
-                    Boolean makeQuery = true;
+                    Boolean isCompleteQuery = false;
                     Boolean enableCrawl = enableCloud == true? true:false;
                     // Inverted: cloudOnly true passes fromCloud as false.
                     Boolean fromCloud = cloudOnly == true? false:true;
                     MusicScraper scraper = new MusicScraper();
                     listview.setAdapter(null);
-                    scraper.run(MainActivity.this, listview,query,enableCrawl,fromCloud,haveDate);
+                    scraper.run(MainActivity.this, listview,query,enableCrawl,fromCloud,isCompleteQuery);
                     // Replaced on each search so that a tap reads from this search's scraper
                     // rather than the one built in onCreate.
                     listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -170,12 +167,10 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
 
         // The promotion takes priority: when it is shown, the rating prompt is skipped.
         if(hasPromotion == true){
-            Promotions pr = new Promotions();
-            pr.showPromotion(this);
+            Promotions.showPromotion(this);
 
         }else if(isRateDialog) {
-            AppRating rr = new AppRating();
-            rr.RateMe(this);
+            AppRating.RateMe(this);
         }
 
         mProgressDialog = new ProgressDialog(this);
@@ -214,18 +209,15 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
 
     public void actionChooser(String url, String title, String coverurl) {
 
-        final String SoundURL = url;
-        final String Title = title;
-        final String CoverURL = coverurl;
         final Intent Intentplayer = new Intent(getApplicationContext(), MediaPlayerActivity.class);
-        Intentplayer.putExtra("url", SoundURL);
-        Intentplayer.putExtra("title", Title);
-        Intentplayer.putExtra("cover", CoverURL);
+        Intentplayer.putExtra("url", url);
+        Intentplayer.putExtra("title", title);
+        Intentplayer.putExtra("cover", coverurl);
 
         // Stored in fields because the permission callback starts the download later and needs the
         // same name and URL.
-        fileName = Title + ".mp3";
-        fileURL = SoundURL;
+        fileName = title + ".mp3";
+        fileURL = url;
 
         AlertDialog.Builder chooseBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
         chooseBuilder.setTitle("Chose Action")
@@ -407,7 +399,7 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
             int rated_already = sp.getInt(RATED, 0);
 
             if (rated_already != 1) {
-                final AlertDialog d = new AlertDialog.Builder(new android.view.ContextThemeWrapper(this, R.style.MyAlertDialogStyle))
+                final AlertDialog d = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialogStyle))
                         .setTitle("Before You Search")
                         .setMessage("Please give this app 5 STARS before you Search Music.")
                         .setPositiveButton("Give 5 Stars", new DialogInterface.OnClickListener() {

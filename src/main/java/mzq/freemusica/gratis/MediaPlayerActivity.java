@@ -123,16 +123,16 @@ public class MediaPlayerActivity extends AppCompatActivity {
 
         Intent fromAdapter = getIntent();
         // Extras may be null, in which case URL, Cover and Title stay empty strings.
-        Bundle shortCut = fromAdapter.getExtras();
+        Bundle extras = fromAdapter.getExtras();
         String URL = "";
         String Cover="";
         String Title="";
         //load interstitial
         Advertisement.LoadInterstitial( this);
-        if (shortCut != null) {
-            URL = shortCut.getString("url");
-            Cover=shortCut.getString("cover");
-            Title=shortCut.getString("title");
+        if (extras != null) {
+            URL = extras.getString("url");
+            Cover=extras.getString("cover");
+            Title=extras.getString("title");
         }
 
         // Example: the title "AC/DC Live" gives "AC_DC Live.mp3".
@@ -198,8 +198,6 @@ public class MediaPlayerActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeButtonEnabled(true);
-
         getSupportActionBar().setHomeButtonEnabled(true);
 
         // Built once here and shown by DownloadWithProgress; HIDE only dismisses the dialog, and
@@ -601,7 +599,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
             Request.setTitle(fileName);
             Request.setVisibleInDownloadsUi(true);
             // Saves into the public Downloads folder under fileName, not into MZQDownloaded.
-            Request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, (fileName));
+            Request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
             refid = downloadManager.enqueue(Request);
             Toast.makeText(MediaPlayerActivity.this, "Downloading", Toast.LENGTH_SHORT).show();
@@ -680,7 +678,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             mProgressDialog.dismiss();
-            Toast.makeText(MediaPlayerActivity.this, result == null ? "Download Failed" : "Download Finished.. Check \'" + "MZQDownloaded" + "\' Folder", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MediaPlayerActivity.this, result == null ? "Download Failed" : "Download Finished.. Check 'MZQDownloaded' Folder", Toast.LENGTH_SHORT).show();
         }
 
     }
