@@ -241,17 +241,17 @@ public class Settings
 		return preference.getBoolean("fmd_rate_dialog", false);
 	}
 
-	public void setisCloudEnabled(Context context, Boolean cloudidnew)
+	public void setisCloudEnabled(Context context, Boolean isEnabled)
 	{
 		SharedPreferences.Editor editor;
 
 		editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		editor.putBoolean(isCloudEnabledpref, cloudidnew);
+		editor.putBoolean(isCloudEnabledpref, isEnabled);
 		editor.commit();
 
 		// Remember that cloud has been turned on once,
 		// unless it is force-disabled
-		if(cloudidnew && !getForceDisable(context))
+		if(isEnabled && !getForceDisable(context))
 		{
 			setisCloudAlreadyEnabled(context,true);
 		}
