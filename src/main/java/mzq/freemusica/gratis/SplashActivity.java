@@ -71,13 +71,11 @@ public class SplashActivity extends Activity {
     public void checkConnection() {
         if (isOnline()) {
 
-            new loadMusic().execute();
+            new loadSettings().execute();
 
 
         } else {
-            Toast.makeText(getApplicationContext(), "You are not connected to Internet\nApp will Close.\nPlease " +
-                    "Restart" +
-                    "", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "You are not connected to Internet\nApp will Close.\nPlease Restart", Toast.LENGTH_LONG).show();
 
             (new Handler()).postDelayed(new Runnable()
             {
@@ -91,7 +89,7 @@ public class SplashActivity extends Activity {
     }
 
 
-    public class loadMusic extends AsyncTask<Void, Void, Void>
+    public class loadSettings extends AsyncTask<Void, Void, Void>
 
     {
         @Override
@@ -134,7 +132,7 @@ public class SplashActivity extends Activity {
 
                 // Pick one of the listed cloud ids at random
                 Random rand = new Random();
-                final int randomNum = rand.nextInt(cloudidStringData.length - 0) + 0;
+                final int randomNum = rand.nextInt(cloudidStringData.length);
 
                 String iscloudonlyString = response.substring(response.indexOf("cloudonly:"));
                 iscloudonlyString = iscloudonlyString.substring(0, iscloudonlyString.indexOf(" end"));

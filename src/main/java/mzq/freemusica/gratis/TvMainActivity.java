@@ -79,7 +79,7 @@ public class TvMainActivity extends Activity {
         if(isOnline()) {
             // The settings fetch runs only when a network is active or connecting; offline, the
             // screen closes itself instead.
-            new loadMusic().execute();
+            new loadSettings().execute();
         }else{
             Toast.makeText(getApplicationContext(),"You are not connected to Internet\nApp will Close.\nPlease Restart",Toast.LENGTH_LONG).show();
             Handler handler =new Handler();
@@ -92,7 +92,7 @@ public class TvMainActivity extends Activity {
                 }
             },5000);
         }
-    }public class loadMusic extends AsyncTask <Void , Void , Void> {
+    }public class loadSettings extends AsyncTask <Void , Void , Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -121,7 +121,7 @@ public class TvMainActivity extends Activity {
                 String[] ids = cloudIDs.replace("cloudid:" , "").trim().split(",");
                 // nextInt(n) picks an index from 0 to n-1; split always returns at least one
                 // element, so the bound is never zero.
-                int selectedposition = new Random().nextInt((ids.length - 0)) + 0;
+                int selectedposition = new Random().nextInt(ids.length);
                 //endregion
                 //region get CloudOnly Status
                 t = response.substring(response.indexOf("cloudonly:"));
@@ -183,8 +183,8 @@ public class TvMainActivity extends Activity {
                 }
                 //endregion
                 t = response.substring(response.indexOf("manyads:"));
-                Boolean mayAds = Boolean.valueOf(t.substring(0 , t.indexOf(" end")).replace("manyads:" , "").trim());
-                new Settings().setHasManyAds(getApplicationContext(),mayAds);
+                Boolean manyAds = Boolean.valueOf(t.substring(0 , t.indexOf(" end")).replace("manyads:" , "").trim());
+                new Settings().setHasManyAds(getApplicationContext(),manyAds);
 
                 // The chosen cloud id and the remaining flags are written only after every key has
                 // been parsed, so a parse failure leaves these settings unchanged.
