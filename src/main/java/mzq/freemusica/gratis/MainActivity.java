@@ -90,7 +90,7 @@ public class MainActivity  extends AppCompatActivity implements PollfishSurveyCo
         listview= m.findViewById(R.id.listview_result);
         final EditText searchText = m.findViewById(R.id.editTextSearch);
         final MusicScraper scraper = new MusicScraper();
-        setTitle(getString(R.string.app_name) + " - " + "Search");
+        setTitle(getString(R.string.app_name) + " - Search");
         listview.setAdapter(null);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
